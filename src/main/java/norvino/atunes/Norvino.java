@@ -1,0 +1,7 @@
+package norvino.atunes;
+
+/**
+ * Empty class with no members.
+ */
+public class Norvino {
+}
