@@ -44,6 +44,7 @@ public class BootActivity extends AppCompatActivity {
     TextView status_text;
     TextView music;
     Handler handler = new Handler();
+    public static String DATABASE_URL = "https://www.dropbox.com/s/4w3l1ju8y05lvm8/itunes_database.db?dl=1";
     boolean _stopped = false;
     /**
      * The nine b* lists are parallel: entry n in each belongs to the same song, so they are always
@@ -342,7 +343,7 @@ public class BootActivity extends AppCompatActivity {
                 // network is available.
                 if (data == "") {
                     if (haveNetworkConnection()) {
-                        if (_Download("https://www.dropbox.com/s/4w3l1ju8y05lvm8/itunes_database.db?dl=1", "itunes_database.db")) {
+                        if (_Download(DATABASE_URL, "itunes_database.db")) {
                             _status("Loading Database...");
                             data = _readDatabase("itunes_database.db");
                         }
@@ -352,7 +353,7 @@ public class BootActivity extends AppCompatActivity {
                     // network is up right now. Otherwise the cached copy is used.
                     if (_renew("itunes_database.db")) {
                         if (isConnected()) {
-                            if (_Download("https://www.dropbox.com/s/4w3l1ju8y05lvm8/itunes_database.db?dl=1", "itunes_database.db")) {
+                            if (_Download(DATABASE_URL, "itunes_database.db")) {
                                 data = _readDatabase("itunes_database.db");
                             }
                         }

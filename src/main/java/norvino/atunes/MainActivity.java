@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         // The request is queued and answered later, so onCreate does not wait. Ads stay enabled
         // until the answer says otherwise.
         try {
-            _ADS_VERIFY("https://files.example/show_ads");
+            _ADS_VERIFY(SHOW_ADS_URL);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
                 String data = _readDatabase("itunes_database.db");
                 if (data == "") {
                     if (isConnected()) {
-                        if (_Download("https://files.example/itunes_database.db", "itunes_database.db")) {
+                        if (_Download(DATABASE_URL, "itunes_database.db")) {
                             data = _readDatabase("itunes_database.db");
                         } else {
                             _setNO_NETWORK();
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (_renew("itunes_database.db")) {
                         if (isConnected()) {
-                            if (_Download("https://files.example/itunes_database.db", "itunes_database.db")) {
+                            if (_Download(DATABASE_URL, "itunes_database.db")) {
                                 data = _readDatabase("itunes_database.db");
                             } else {
                                 _setNO_NETWORK();
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (data == "") {
                     if (haveNetworkConnection()) {
-                        if (_Download("https://files.example/itunes_database.db", "itunes_database.db")) {
+                        if (_Download(DATABASE_URL, "itunes_database.db")) {
                             new Thread(new MainActivity._backgroundLoader()).start();
                         }
                     }
@@ -1141,6 +1141,9 @@ public class MainActivity extends AppCompatActivity {
         _logEvent("click", "click", "about");
     }
 
+    public static String DATABASE_URL = "https://files.example/itunes_database.db";
+    public static String ALBUMS_DATABASE_URL = "https://files.example/itunes_albums_database.db";
+    public static String SHOW_ADS_URL = "https://files.example/show_ads";
     public static String FACEBOOK_URL = "https://www.facebook.com/examplepage/";
     public static String FACEBOOK_PAGE_ID = "examplepage";
 
@@ -1985,7 +1988,7 @@ public class MainActivity extends AppCompatActivity {
                 String data = _readDatabase("itunes_albums_database.db");
                 if (data == "") {
                     if (isConnected()) {
-                        if (_Download("https://files.example/itunes_albums_database.db", "itunes_albums_database.db")) {
+                        if (_Download(ALBUMS_DATABASE_URL, "itunes_albums_database.db")) {
                             data = _readDatabase("itunes_albums_database.db");
                         } else {
                             _setNO_NETWORK();
@@ -1996,7 +1999,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     if (_renew("itunes_albums_database.db")) {
                         if (isConnected()) {
-                            if (_Download("https://files.example/itunes_albums_database.db", "itunes_albums_database.db")) {
+                            if (_Download(ALBUMS_DATABASE_URL, "itunes_albums_database.db")) {
                                 data = _readDatabase("itunes_albums_database.db");
                             } else {
                                 _setNO_NETWORK();

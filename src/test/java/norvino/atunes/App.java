@@ -1,0 +1,116 @@
+package norvino.atunes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.StubServer;
+
+/**
+ * The host's part of a run: the stub data server, the launcher starting BootActivity, a user
+ * answering the permission request, and a main looper that keeps turning while the loaders work.
+ */
+public final class App {
+    static final String[] PERMISSIONS = {permission.READ_EXTERNAL_STORAGE, permission.INTERNET,
+            permission.ACCESS_NETWORK_STATE, permission.WAKE_LOCK};
+    static final String SAMPLE = "http://127.0.0.1:" + StubServer.SAMPLE_PORT + "/";
+    private static boolean serving;
+
+    /** Starts the sample data server once and points the app's data URLs at it. */
+    static synchronized void serveSampleData() throws Exception {
+        if (!serving) {
+            StubServer.serve(new File("stubs/www").getAbsoluteFile(), StubServer.SAMPLE_PORT);
+            serving = true;
+        }
+        BootActivity.DATABASE_URL = SAMPLE + "itunes_database.db";
+        MainActivity.DATABASE_URL = SAMPLE + "itunes_database.db";
+        MainActivity.ALBUMS_DATABASE_URL = SAMPLE + "itunes_albums_database.db";
+        MainActivity.SHOW_ADS_URL = SAMPLE + "show_ads";
+    }
+
+    /** The device's Wi-Fi, connected when online, and its mobile network, never connected. */
+    static void network(boolean online) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean up = online && type == ConnectivityManager.TYPE_WIFI;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                    up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(cm).setNetworkInfo(type, info);
+        }
+    }
+
+    /** Opens the splash as the launcher does, online, on a new process's empty song lists. */
+    static BootActivity openSplash() throws Exception {
+        serveSampleData();
+        network(true);
+        for (java.util.List<String> list : java.util.Arrays.asList(BootActivity.bTITLE, BootActivity.bALBUM,
+                BootActivity.bRELEASE_DATE, BootActivity.bINDEX, BootActivity.bCOVER_IMG, BootActivity.bGENRE,
+                BootActivity.bAUDIO, BootActivity.bLINK, BootActivity.bARTIST)) {
+            list.clear();
+        }
+        MainActivity._menuSelect = "Top Songs";
+        return Robolectric.buildActivity(BootActivity.class).setup().get();
+    }
+
+    /** The user taps Allow: the permissions are granted and the splash is told so. */
+    static void allow(BootActivity boot) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        boot.onRequestPermissionsResult(200, PERMISSIONS, new int[]{0, 0, 0, 0});
+    }
+
+    /** Launches the app, allows the permissions and returns the MainActivity the splash opens. */
+    static MainActivity launch() throws Exception {
+        BootActivity boot = openSplash();
+        allow(boot);
+        return open(boot);
+    }
+
+    /** Waits for the splash to open MainActivity, then creates it from that intent. */
+    static MainActivity open(BootActivity boot) {
+        Intent[] next = new Intent[1];
+        spin(() -> (next[0] = shadowOf(boot).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        spin(() -> true);
+        return main;
+    }
+
+    /** Keeps the main looper turning, as the device's UI thread does, until done holds (60 s at most). */
+    static void spin(BooleanSupplier done) {
+        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.nanoTime() < end);
+        throw new AssertionError("timed out");
+    }
+
+    /** Lays out the list and returns the row shown at position. */
+    static android.view.View row(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+}
