@@ -287,10 +287,10 @@ public class BootActivity extends AppCompatActivity {
                     status_text.setText("Permission Granted");
                     new Thread(new _run()).start();
                 } else {
-                    status_text.setText("Permission Denied!");
                     // Asks again on denial, so the loader does not start until permission is
                     // granted.
                     apply_permission();
+                    status_text.setText("Permission Denied!");
                 }
                 break;
         }

@@ -3,7 +3,9 @@ package norvino.atunes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import server.StubServer;
 
@@ -70,7 +73,16 @@ public final class App {
     /** The user taps Allow: the permissions are granted and the splash is told so. */
     static void allow(BootActivity boot) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        boot.onRequestPermissionsResult(200, PERMISSIONS, new int[]{0, 0, 0, 0});
+        answer(boot, PackageManager.PERMISSION_GRANTED);
+    }
+
+    /** Android hands the user's answer to the permission request to the activity. */
+    static void answer(BootActivity boot, int result) {
+        int[] results = {result, result, result, result};
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, boot, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, 200), ClassParameter.from(Intent.class, data));
     }
 
     /** Launches the app, allows the permissions and returns the MainActivity the splash opens. */
