@@ -491,6 +491,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         client2 = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+        new Thread(new MainActivity._backgroundLoader()).start();
     }
 
     public void _justclick(View view) {}
@@ -854,25 +855,23 @@ public class MainActivity extends AppCompatActivity {
                                 _progress_text(Integer.parseInt(index) + "%");
                             }
 
-                            int total_no = TITLE.size();
-
                             // More than 20 rows counts as a successful load: the list is refreshed
                             // and the spinner stops. 20 or fewer is handled like a network
                             // failure.
-                            if (total_no > 20) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
+                            // Posted behind the rows' own posts, so that the count sees every row.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (TITLE.size() > 20) {
                                         adapter.notifyDataSetChanged();
                                         loading_tab.setVisibility(View.INVISIBLE);
                                         chart_tab.setVisibility(View.VISIBLE);
                                         _stopped = true;
+                                    } else {
+                                        _setNO_NETWORK();
                                     }
-                                });
-
-                            } else {
-                                _setNO_NETWORK();
-                            }
+                                }
+                            });
                         }
                     }
                 }
@@ -2138,21 +2137,20 @@ public class MainActivity extends AppCompatActivity {
                                 _progress_text(Integer.parseInt(index) + "%");
                             }
 
-                            int total_no = aTITLE.size();
-
-                            if (total_no > 20) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
+                            // Posted behind the rows' own posts, so that the count sees every row.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (aTITLE.size() > 20) {
                                         album_adapter.notifyDataSetChanged();
                                         loading_tab.setVisibility(View.INVISIBLE);
                                         albums_chart_tab.setVisibility(View.VISIBLE);
                                         _stopped = true;
+                                    } else {
+                                        _setNO_NETWORK();
                                     }
-                                });
-                            } else {
-                                _setNO_NETWORK();
-                            }
+                                }
+                            });
                         }
                     }
                 }
