@@ -1736,7 +1736,7 @@ public class MainActivity extends AppCompatActivity {
                 intent.setType("text/plain");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                intent.putExtra(Intent.EXTRA_SUBJECT, TITLE.get(_curPOS));
+                intent.putExtra(Intent.EXTRA_SUBJECT, (_fromFavorites ? fTITLE : albums_chart_tab.getVisibility() == View.VISIBLE ? aTITLE : TITLE).get(_curPOS));
 
                 if (_fromFavorites == true) {
                     intent.putExtra(Intent.EXTRA_TEXT, fTITLE.get(_curPOS) + "\n" +
