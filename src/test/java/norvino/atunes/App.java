@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -32,6 +35,8 @@ public final class App {
             permission.ACCESS_NETWORK_STATE, permission.WAKE_LOCK};
     static final String SAMPLE = "http://127.0.0.1:" + StubServer.SAMPLE_PORT + "/";
     private static boolean serving;
+    /** The MainActivity that the last launch opened, to move it through its lifecycle. */
+    static ActivityController<MainActivity> shown;
 
     /** Starts the sample data server once and points the app's data URLs at it. */
     static synchronized void serveSampleData() throws Exception {
@@ -96,9 +101,9 @@ public final class App {
     static MainActivity open(BootActivity boot) {
         Intent[] next = new Intent[1];
         spin(() -> (next[0] = shadowOf(boot).getNextStartedActivity()) != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         spin(() -> true);
-        return main;
+        return shown.get();
     }
 
     /** Keeps the main looper turning, as the device's UI thread does, until done holds (60 s at most). */
@@ -124,5 +129,17 @@ public final class App {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Installs an app whose activity takes action (on scheme, when given). */
+    static void install(String pkg, String action, String scheme) {
+        ComponentName app = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
 
@@ -39,17 +37,6 @@ public class MenuTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static void install(String pkg, String action, String scheme) {
-        ComponentName app = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
     private void assertShared(Intent chooser, String title, String artist, String link) {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -68,13 +55,13 @@ public class MenuTest {
     public void longPressMenuListensCopiesAndSharesSongsAndAlbums() throws Exception {
         main = App.launch();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        install("browser", Intent.ACTION_VIEW, "http");
-        install("chooser", Intent.ACTION_CHOOSER, null);
+        App.install("browser", Intent.ACTION_VIEW, "http");
+        App.install("chooser", Intent.ACTION_CHOOSER, null);
         Dialog song = longPress(R.id.chart_list, 1);
         assertEquals(View.VISIBLE, song.findViewById(R.id.button_favorite).getVisibility());
         assertEquals("http://www.youtube.com/results?search_query=Velvet Skies Mira Holt",
                 press(song, R.id.button_listen_youtube).getDataString());
-        install("com.google.android.youtube", Intent.ACTION_SEARCH, null);
+        App.install("com.google.android.youtube", Intent.ACTION_SEARCH, null);
         Intent search = press(song, R.id.button_listen_youtube);
         assertEquals("com.google.android.youtube", search.getPackage());
         assertEquals("Velvet Skies Mira Holt", search.getStringExtra("query"));
