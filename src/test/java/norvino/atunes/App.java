@@ -75,10 +75,12 @@ public final class App {
         return Robolectric.buildActivity(BootActivity.class).setup().get();
     }
 
-    /** The user taps Allow: the permissions are granted and the splash is told so. */
+    /** The user taps Allow, when asked: the permissions are granted and the splash is told so. */
     static void allow(BootActivity boot) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        answer(boot, PackageManager.PERMISSION_GRANTED);
+        if (shadowOf(boot).getLastRequestedPermission() != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+            answer(boot, PackageManager.PERMISSION_GRANTED);
+        }
     }
 
     /** Android hands the user's answer to the permission request to the activity. */
@@ -100,7 +102,13 @@ public final class App {
     /** Waits for the splash to open MainActivity, then creates it from that intent. */
     static MainActivity open(BootActivity boot) {
         Intent[] next = new Intent[1];
-        spin(() -> (next[0] = shadowOf(boot).getNextStartedActivity()) != null);
+        spin(() -> {
+            Intent started = shadowOf(boot).getNextStartedActivity();
+            if (started != null && started.getComponent() != null) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        });
         shown = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         spin(() -> true);
         return shown.get();
