@@ -11,7 +11,11 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -132,8 +136,25 @@ public final class App {
         throw new AssertionError("timed out");
     }
 
+    /** Opens Top Albums from the side menu and waits for its chart to show. */
+    static void showAlbums(MainActivity main) {
+        main.findViewById(R.id.menu).performClick();
+        main.findViewById(R.id.button_top_albums).performClick();
+        spin(() -> main.findViewById(R.id.albums_chart_tab).getVisibility() == View.VISIBLE);
+    }
+
+    /** The text of the TextView id under parent. */
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The file that the image view's bitmap was decoded from. */
+    static String coverPath(ImageView image) {
+        return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath();
+    }
+
     /** Lays out the list and returns the row shown at position. */
-    static android.view.View row(ListView list, int position) {
+    static View row(ListView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());

@@ -23,7 +23,7 @@ public class BrowseTest {
     }
 
     private String text(int id) {
-        return SongsTest.text(main.getWindow().getDecorView(), id);
+        return App.text(main.getWindow().getDecorView(), id);
     }
 
     private void click(int id) {
@@ -116,10 +116,10 @@ public class BrowseTest {
         ListView list = main.findViewById(R.id.albums_chart);
         assertEquals(25, list.getAdapter().getCount());
         View row = App.row(list, 1);
-        assertEquals("2", SongsTest.text(row, R.id.song_index));
-        assertEquals("Velvet Echoes", SongsTest.text(row, R.id.title_text));
-        assertEquals("Mira Holt", SongsTest.text(row, R.id.artist_text));
-        assertEquals("Rock", SongsTest.text(row, R.id.genre_text));
-        assertEquals(main.getFilesDir() + "/3002.jpg", SongsTest.coverPath(row.findViewById(R.id.cover_img)));
+        assertEquals("2", App.text(row, R.id.song_index));
+        assertEquals("Velvet Echoes", App.text(row, R.id.title_text));
+        assertEquals("Mira Holt", App.text(row, R.id.artist_text));
+        assertEquals("Rock", App.text(row, R.id.genre_text));
+        assertEquals(main.getFilesDir() + "/3002.jpg", App.coverPath(row.findViewById(R.id.cover_img)));
     }
 }

@@ -89,18 +89,14 @@ public class ExtrasTest {
         App.allow(boot);
         main = App.open(boot);
         App.spin(() -> !main._adsState);
-        main.findViewById(R.id.menu).performClick();
-        main.findViewById(R.id.button_top_albums).performClick();
-        App.spin(() -> main.findViewById(R.id.albums_chart_tab).getVisibility() == View.VISIBLE);
+        App.showAlbums(main);
         clickAlbums(12);
         assertTrue(logs("InterstitialAd").isEmpty());
         server.stop(0);
 
         main = App.launch();
         assertTrue(lastAppIndex().matches("start .* Main Page .*"));
-        main.findViewById(R.id.menu).performClick();
-        main.findViewById(R.id.button_top_albums).performClick();
-        App.spin(() -> main.findViewById(R.id.albums_chart_tab).getVisibility() == View.VISIBLE);
+        App.showAlbums(main);
         clickAlbums(4);
         assertTrue(logs("InterstitialAd").isEmpty());
         clickAlbums(1);

@@ -68,13 +68,11 @@ public class MenuTest {
         assertCopied(song, "Velvet Skies Mira Holt");
         assertShared(press(song, R.id.button_google_play), "Velvet Skies", "Mira Holt", App.SAMPLE + "store.html?id=1002");
 
-        main.findViewById(R.id.menu).performClick();
-        main.findViewById(R.id.button_top_albums).performClick();
-        App.spin(() -> main.findViewById(R.id.albums_chart_tab).getVisibility() == View.VISIBLE);
+        App.showAlbums(main);
         Dialog album = longPress(R.id.albums_chart, 2);
         assertEquals(View.GONE, album.findViewById(R.id.button_favorite).getVisibility());
-        assertEquals("Share this Album", SongsTest.text(album.getWindow().getDecorView(), R.id.text_google_play));
-        assertEquals("Copy Album's Name", SongsTest.text(album.getWindow().getDecorView(), R.id.text_copy_song));
+        assertEquals("Share this Album", App.text(album.getWindow().getDecorView(), R.id.text_google_play));
+        assertEquals("Copy Album's Name", App.text(album.getWindow().getDecorView(), R.id.text_copy_song));
         assertEquals("Silver Echoes Okra Beat", press(album, R.id.button_listen_youtube).getStringExtra("query"));
         assertCopied(album, "Silver Echoes Okra Beat");
         assertShared(press(album, R.id.button_google_play), "Silver Echoes", "Okra Beat", App.SAMPLE + "store.html?id=3003");
@@ -100,10 +98,10 @@ public class MenuTest {
         main.findViewById(R.id.button_favorites).performClick();
         App.spin(() -> true);
         ListView favorites = main.findViewById(R.id.favorites_list);
-        assertEquals("Silver Skies", SongsTest.text(App.row(favorites, 0), R.id.title_text));
+        assertEquals("Silver Skies", App.text(App.row(favorites, 0), R.id.title_text));
 
         Dialog favorite = longPress(R.id.favorites_list, 0);
-        assertEquals("Remove", SongsTest.text(favorite.getWindow().getDecorView(), R.id.text_add_favorite));
+        assertEquals("Remove", App.text(favorite.getWindow().getDecorView(), R.id.text_add_favorite));
         assertShared(press(favorite, R.id.button_google_play), "Silver Skies", "Okra Beat", App.SAMPLE + "store.html?id=1003");
         favorite.findViewById(R.id.button_favorite).performClick();
         App.spin(() -> main.favorites_adapter.getCount() == 0);

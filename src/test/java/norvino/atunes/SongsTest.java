@@ -2,14 +2,9 @@ package norvino.atunes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,26 +16,18 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongsTest {
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String coverPath(ImageView image) {
-        return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath();
-    }
-
     @Test
     public void chartRowsShowRankTitleAlbumArtistGenreAndCover() throws Exception {
         MainActivity main = App.launch();
         ListView list = main.findViewById(R.id.chart_list);
         assertEquals(25, list.getAdapter().getCount());
         View row = App.row(list, 1);
-        assertEquals("2", text(row, R.id.song_index));
-        assertEquals("Velvet Skies", text(row, R.id.title_text));
-        assertEquals("Album of Velvet Skies", text(row, R.id.album_text));
-        assertEquals("Mira Holt", text(row, R.id.artist_text));
-        assertEquals("Rock", text(row, R.id.genre_text));
-        assertEquals(main.getFilesDir() + "/1002.jpg", coverPath(row.findViewById(R.id.cover_img)));
+        assertEquals("2", App.text(row, R.id.song_index));
+        assertEquals("Velvet Skies", App.text(row, R.id.title_text));
+        assertEquals("Album of Velvet Skies", App.text(row, R.id.album_text));
+        assertEquals("Mira Holt", App.text(row, R.id.artist_text));
+        assertEquals("Rock", App.text(row, R.id.genre_text));
+        assertEquals(main.getFilesDir() + "/1002.jpg", App.coverPath(row.findViewById(R.id.cover_img)));
     }
 
     @Test
@@ -54,19 +41,19 @@ public class SongsTest {
         list.performItemClick(App.row(list, 0), 0, 0);
         App.spin(() -> main.player != null && main.player.isPlaying());
         assertEquals(View.VISIBLE, main.findViewById(R.id.player_tab).getVisibility());
-        assertEquals("Amber Skies Over The Quiet Harbour Town", text(main.getWindow().getDecorView(), R.id.pre_title));
-        assertEquals("The Lanterns", text(main.getWindow().getDecorView(), R.id.pre_artist));
-        assertEquals(main.getFilesDir() + "/1001.jpg", coverPath(main.findViewById(R.id.pre_image)));
+        assertEquals("Amber Skies Over The Quiet Harbour Town", App.text(main.getWindow().getDecorView(), R.id.pre_title));
+        assertEquals("The Lanterns", App.text(main.getWindow().getDecorView(), R.id.pre_artist));
+        assertEquals(main.getFilesDir() + "/1001.jpg", App.coverPath(main.findViewById(R.id.pre_image)));
         assertEquals(preview(1001), dataSource(main));
-        assertEquals("Pause", text(main.getWindow().getDecorView(), R.id.play_music));
+        assertEquals("Pause", App.text(main.getWindow().getDecorView(), R.id.play_music));
 
         View sample = main.findViewById(R.id.play_sample_button);
         sample.performClick();
         App.spin(() -> main.player == null);
-        assertEquals("Play", text(main.getWindow().getDecorView(), R.id.play_music));
+        assertEquals("Play", App.text(main.getWindow().getDecorView(), R.id.play_music));
         sample.performClick();
         App.spin(() -> main.player != null && main.player.isPlaying());
-        assertEquals("Pause", text(main.getWindow().getDecorView(), R.id.play_music));
+        assertEquals("Pause", App.text(main.getWindow().getDecorView(), R.id.play_music));
 
         list.performItemClick(App.row(list, 1), 1, 1);
         App.spin(() -> main.player != null && main.player.isPlaying()
