@@ -30,6 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +60,11 @@ public class BootActivity extends AppCompatActivity {
     public static ArrayList<String> bAUDIO = new ArrayList<>();
     public static ArrayList<String> bLINK = new ArrayList<>();
     public static ArrayList<String> bARTIST = new ArrayList<>();
+    /**
+     * Held by a loader while it fills the b* lists, so that a second loader, as after a rotation,
+     * waits for the first instead of appending at the same time.
+     */
+    static final ReentrantLock loading = new ReentrantLock();
     /**
      * Turns the disc 20 degrees every 50 ms, about 400 degrees per second. Each run re-posts
      * itself until _stopped is set.
@@ -232,21 +238,21 @@ public class BootActivity extends AppCompatActivity {
     }
 
     /**
-     * Any result other than "200", or any exception, starts the same download again. It therefore
-     * returns only true.
+     * Any result other than "200", or any exception, starts the same download again, up to three
+     * tries in all. It returns false when all three fail.
      */
     public boolean _Download(final String url, final String file_name) throws ExecutionException, InterruptedException {
         boolean z = true;
-        try {
-            AsyncTask<String, String, String> asyncTask = new _Downloader().execute(url, file_name);
-            if (asyncTask.get() == "200") {
-                return z;
-            } else {
-                return _Download(url, file_name);
+        for (int tries = 0; tries < 3; tries++) {
+            try {
+                AsyncTask<String, String, String> asyncTask = new _Downloader().execute(url, file_name);
+                if (asyncTask.get() == "200") {
+                    return z;
+                }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
-            return _Download(url, file_name);
         }
+        return false;
     }
 
     /**
@@ -281,15 +287,18 @@ public class BootActivity extends AppCompatActivity {
         switch (permsRequestCode) {
             case 200:
                 // Only the first result decides, which is READ_EXTERNAL_STORAGE, the first entry
-                // of perms.
-                accepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                // of perms. An interrupted request has no results and counts as a denial.
+                accepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (accepted) {
                     status_text.setText("Permission Granted");
                     new Thread(new _run()).start();
                 } else {
                     // Asks again on denial, so the loader does not start until permission is
-                    // granted.
-                    apply_permission();
+                    // granted. After "don't ask again" Android refuses each request at once, so
+                    // it is not asked again then.
+                    if (shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
+                        apply_permission();
+                    }
                     status_text.setText("Permission Denied!");
                 }
                 break;
@@ -298,23 +307,25 @@ public class BootActivity extends AppCompatActivity {
 
     /**
      * Saves f_url[0] into the files directory as f_url[1], replacing any existing file. Returns
-     * "200" on success and null on any exception.
+     * "200" on success and null on any exception, after which no partial file is left.
      */
     class _Downloader extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
-                HttpURLConnection connection = (HttpURLConnection) new URL(f_url[0]).openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 connection.connect();
-                // The bytes come from url.openStream(), a separate connection from the one
-                // connected above.
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(getFilesDir().toString() + "/" + f_url[1]);
+                // The bytes come from the connection connected above.
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
+                output = new FileOutputStream(getFilesDir().toString() + "/" + f_url[1]);
                 byte data[] = new byte[1024];
                 long total = 0;
                 while ((count = input.read(data)) != -1) {
@@ -327,6 +338,16 @@ public class BootActivity extends AppCompatActivity {
                 return "200";
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                if (output != null) {
+                    new File(getFilesDir(), f_url[1]).delete();
+                }
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
+                if (connection != null) connection.disconnect();
             }
             return null;
         }
@@ -337,7 +358,18 @@ public class BootActivity extends AppCompatActivity {
      */
     public class _run implements Runnable {
         public void run() {
+            loading.lock();
             try {
+                // A splash opened again in a living process starts from empty lists.
+                bTITLE.clear();
+                bALBUM.clear();
+                bRELEASE_DATE.clear();
+                bINDEX.clear();
+                bCOVER_IMG.clear();
+                bGENRE.clear();
+                bAUDIO.clear();
+                bLINK.clear();
+                bARTIST.clear();
                 String data = _readDatabase("itunes_database.db");
                 // "" means the database is missing or unreadable. The download waits until a
                 // network is available.
@@ -437,7 +469,7 @@ public class BootActivity extends AppCompatActivity {
                             String release_date = release_1.getString("label");
                             // INDEX
                             String index = (i + 1) + "";
-                            if (title != "" && img_url != "" && img_name != "" && release_date != "" && genre != "" && artist != "" && link != "" && audio_file != "" && album_name != "") {
+                            if (!title.isEmpty() && !img_url.isEmpty() && !img_name.isEmpty() && !release_date.isEmpty() && !genre.isEmpty() && !artist.isEmpty() && !link.isEmpty() && !audio_file.isEmpty() && !album_name.isEmpty()) {
                                 // A cover is downloaded only when it is not cached yet. The song
                                 // is added to the lists only after its cover file exists.
                                 if (_readDatabase(img_name) == "") {
@@ -471,6 +503,10 @@ public class BootActivity extends AppCompatActivity {
                     }
                 }
                 _status("Starting up...");
+                // A splash that was left before loading ended opens nothing.
+                if (_stopped) {
+                    return;
+                }
                 // Stops the disc rotation before leaving.
                 _stopped = true;
                 Intent myIntent = new Intent(BootActivity.this, MainActivity.class);
@@ -480,7 +516,18 @@ public class BootActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Any failure stops loading and leaves the splash showing.
                 e.printStackTrace();
+            } finally {
+                loading.unlock();
             }
         }
+    }
+
+    /**
+     * Stops the disc rotation and keeps a loader that outlives this splash from opening the chart.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _stopped = true;
     }
 }

@@ -41,6 +41,8 @@ public final class App {
     private static boolean serving;
     /** The MainActivity that the last launch opened, to move it through its lifecycle. */
     static ActivityController<MainActivity> shown;
+    /** The splash that the last openSplash opened, to move it through its lifecycle. */
+    static ActivityController<BootActivity> splash;
 
     /** Starts the sample data server once and points the app's data URLs at it. */
     static synchronized void serveSampleData() throws Exception {
@@ -76,7 +78,8 @@ public final class App {
             list.clear();
         }
         MainActivity._menuSelect = "Top Songs";
-        return Robolectric.buildActivity(BootActivity.class).setup().get();
+        splash = Robolectric.buildActivity(BootActivity.class).setup();
+        return splash.get();
     }
 
     /** The user taps Allow, when asked: the permissions are granted and the splash is told so. */
@@ -148,8 +151,9 @@ public final class App {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The file that the image view's bitmap was decoded from. */
+    /** The file that the image view's bitmap was decoded from, once the decode has set it. */
     static String coverPath(ImageView image) {
+        spin(() -> image.getDrawable() != null);
         return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath();
     }
 
