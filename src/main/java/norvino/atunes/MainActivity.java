@@ -383,9 +383,9 @@ public class MainActivity extends AppCompatActivity {
                 view.startAnimation(animation);
                 _callMenu(false, i);
 
-                // Returning false leaves the long press unconsumed. When the finger lifts, the
-                // list also delivers onItemClick for the same row.
-                return false;
+                // Returning true consumes the long press, so lifting the finger does not also
+                // deliver onItemClick for the same row.
+                return true;
             }
         });
 
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                 view.startAnimation(animation);
                 _callMenu(true, i);
 
-                return false;
+                return true;
             }
         });
 
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
                 view.startAnimation(animation);
                 _callMenu(false, i);
 
-                return false;
+                return true;
             }
         });
 
@@ -507,52 +507,67 @@ public class MainActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // One toggle at a time, so that two quick taps cannot both find no player and
+                // start two, nor release a player that the other is still preparing.
+                synchronized (MainActivity.this) {
+                    try {
 
-                try {
+                        if (isConnected()) {
+                            if (player != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        play_music.setText(getResources().getString(R.string.play));
+                                    }
+                                });
+                                player.release();
+                                player = null;
+                            } else {
 
-                    if (isConnected()) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        play_music.setText(getResources().getString(R.string.pause));
+                                    }
+                                });
+                                player = new MediaPlayer();
+                                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                player.setDataSource(AUDIO.get(song_id));
+                                player.prepare();
+                                player.start();
+
+                                _logEvent("song_name", TITLE.get(song_id), "listen_song");
+
+                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mediaPlayer) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                play_music.setText(getResources().getString(R.string.play));
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                        } else {
+                            _status("No Internet Connection!");
+                        }
+
+                    } catch (Exception e) {
+                        // A preview that fails to load or play is dropped and the button goes
+                        // back to "play", so that the next tap tries it again.
                         if (player != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    play_music.setText(getResources().getString(R.string.play));
-                                }
-                            });
                             player.release();
                             player = null;
-                        } else {
-
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    play_music.setText(getResources().getString(R.string.pause));
-                                }
-                            });
-                            player = new MediaPlayer();
-                            player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            player.setDataSource(AUDIO.get(song_id));
-                            player.prepare();
-                            player.start();
-
-                            _logEvent("song_name", TITLE.get(song_id), "listen_song");
-
-                            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                @Override
-                                public void onCompletion(MediaPlayer mediaPlayer) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            play_music.setText(getResources().getString(R.string.play));
-                                        }
-                                    });
-                                }
-                            });
                         }
-                    } else {
-                        _status("No Internet Connection!");
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                play_music.setText(getResources().getString(R.string.play));
+                            }
+                        });
                     }
-
-                } catch (Exception e) {
                 }
             }
         }).start();
@@ -651,8 +666,9 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Records in the index file are separated by "|". split takes a regular
-                // expression, hence the escaped bar.
-                final String[] data_lines = data.split("\\|");
+                // expression, hence the escaped bar. An index that could not be had gives no
+                // records.
+                final String[] data_lines = data.isEmpty() ? new String[0] : data.split("\\|");
 
                 // Clearing is posted to the main thread, not done here, because these lists back
                 // the ListView adapters. The handler runs posts in order, so this clear always
@@ -797,8 +813,8 @@ public class MainActivity extends AppCompatActivity {
                                 final String index = "" + (i + 1);
 
 
-                                if (title != "" && img_url != "" && img_name != "" && release_date != "" && genre != "" && artist != "" && link != ""
-                                        && audio_file != "" && album_name != "") {
+                                if (!title.isEmpty() && !img_url.isEmpty() && !img_name.isEmpty() && !release_date.isEmpty() && !genre.isEmpty() && !artist.isEmpty() && !link.isEmpty()
+                                        && !audio_file.isEmpty() && !album_name.isEmpty()) {
                                     final String finalImg_name = img_name;
                                     if (_readDatabase(img_name) == "") {
                                         if (isConnected()) {
@@ -1602,25 +1618,6 @@ public class MainActivity extends AppCompatActivity {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
-
-                            for (String item : _favorites) {
-                                if (item.contains(fTITLE.get(_curPOS))) {
-                                    _favorites.remove(_curPOS);
-                                    fTITLE.remove(_curPOS);
-                                    fARTIST.remove(_curPOS);
-                                    fLINK.remove(_curPOS);
-                                    fALBUM.remove(_curPOS);
-                                    fAUDIO.remove(_curPOS);
-                                    fCOVER_IMG.remove(_curPOS);
-                                    fGENRE.remove(_curPOS);
-                                    fINDEX.remove(_curPOS);
-                                    fRELEASE_DATE.remove(_curPOS);
-                                    writeFavorite("_favorites.db", _favorites, MainActivity.this);
-                                    // the list was modified, so iteration must stop here
-                                    break;
-                                }
-                            }
-
                             return null;
                         }
 
@@ -1628,10 +1625,29 @@ public class MainActivity extends AppCompatActivity {
                         protected void onPostExecute(Void aVoid) {
                             super.onPostExecute(aVoid);
                             // onPostExecute already runs on the main thread. The post only moves
-                            // the refresh and dismissal to the next turn of the queue.
+                            // the removal, refresh and dismissal to the next turn of the queue.
+                            // The lists back the favourites adapter, so they change in the same
+                            // turn as its refresh.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    for (String item : _favorites) {
+                                        if (item.contains(fTITLE.get(_curPOS))) {
+                                            _favorites.remove(_curPOS);
+                                            fTITLE.remove(_curPOS);
+                                            fARTIST.remove(_curPOS);
+                                            fLINK.remove(_curPOS);
+                                            fALBUM.remove(_curPOS);
+                                            fAUDIO.remove(_curPOS);
+                                            fCOVER_IMG.remove(_curPOS);
+                                            fGENRE.remove(_curPOS);
+                                            fINDEX.remove(_curPOS);
+                                            fRELEASE_DATE.remove(_curPOS);
+                                            writeFavorite("_favorites.db", _favorites, MainActivity.this);
+                                            // the list was modified, so iteration must stop here
+                                            break;
+                                        }
+                                    }
                                     favorites_adapter.notifyDataSetChanged();
                                     Toast.makeText(MainActivity.this, "Removed from favorites!", Toast.LENGTH_LONG).show();
                                     dialog.dismiss();
@@ -1653,40 +1669,42 @@ public class MainActivity extends AppCompatActivity {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
-                            try {
-                                if (_searchFavorites(TITLE.get(_curPOS), _favorites) == false) {
+                            // The search and the change run on the main thread, which owns the
+                            // lists behind the favourites adapter, in the same turn as its refresh.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (_searchFavorites(TITLE.get(_curPOS), _favorites) == false) {
 
-                                    // Builds the record in the field order that _loadFavorites
-                                    // reads back. The two must stay in step.
-                                    _favorites.add(
-                                            TITLE.get(_curPOS) + "#" + ALBUM.get(_curPOS) + "#" + RELEASE_DATE.get(_curPOS) +
-                                                    "#" + INDEX.get(_curPOS) + "#" + COVER_IMG.get(_curPOS) + "#" +
-                                                    GENRE.get(_curPOS) + "#" + AUDIO.get(_curPOS) + "#" + LINK.get(_curPOS) +
-                                                    "#" + ARTIST.get(_curPOS)
-                                    );
-                                    fTITLE.add(TITLE.get(_curPOS));
-                                    fALBUM.add(ALBUM.get(_curPOS));
-                                    fRELEASE_DATE.add(RELEASE_DATE.get(_curPOS));
-                                    fINDEX.add(INDEX.get(_curPOS));
-                                    fCOVER_IMG.add(COVER_IMG.get(_curPOS));
-                                    fGENRE.add(GENRE.get(_curPOS));
-                                    fAUDIO.add(AUDIO.get(_curPOS));
-                                    fLINK.add(LINK.get(_curPOS));
-                                    fARTIST.add(ARTIST.get(_curPOS));
-                                    writeFavorite("_favorites.db", _favorites, MainActivity.this);
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
+                                            // Builds the record in the field order that _loadFavorites
+                                            // reads back. The two must stay in step.
+                                            _favorites.add(
+                                                    TITLE.get(_curPOS) + "#" + ALBUM.get(_curPOS) + "#" + RELEASE_DATE.get(_curPOS) +
+                                                            "#" + INDEX.get(_curPOS) + "#" + COVER_IMG.get(_curPOS) + "#" +
+                                                            GENRE.get(_curPOS) + "#" + AUDIO.get(_curPOS) + "#" + LINK.get(_curPOS) +
+                                                            "#" + ARTIST.get(_curPOS)
+                                            );
+                                            fTITLE.add(TITLE.get(_curPOS));
+                                            fALBUM.add(ALBUM.get(_curPOS));
+                                            fRELEASE_DATE.add(RELEASE_DATE.get(_curPOS));
+                                            fINDEX.add(INDEX.get(_curPOS));
+                                            fCOVER_IMG.add(COVER_IMG.get(_curPOS));
+                                            fGENRE.add(GENRE.get(_curPOS));
+                                            fAUDIO.add(AUDIO.get(_curPOS));
+                                            fLINK.add(LINK.get(_curPOS));
+                                            fARTIST.add(ARTIST.get(_curPOS));
+                                            writeFavorite("_favorites.db", _favorites, MainActivity.this);
                                             favorites_adapter.notifyDataSetChanged();
                                             Toast.makeText(MainActivity.this, "Added to favorites!", Toast.LENGTH_LONG).show();
                                         }
-                                    });
+                                    } catch (ExecutionException e) {
+                                        e.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            });
                             return null;
                         }
                     }.execute();
@@ -1848,20 +1866,20 @@ public class MainActivity extends AppCompatActivity {
         if (!_isInFilesDir(file_name)) {
             return false;
         }
-        try {
-            if (isConnected()) {
-                // The downloader returns the literal "200" on success and null otherwise. ==
-                // matches because both literals are interned to one object. The string is a
-                // success marker set by _Downloader, not the server's status code.
-                if (new _Downloader().execute(url, file_name).get() == "200") {
-                    return true;
-                } else {
-                    _Download(url, file_name);
+        // Up to three tries while connected; false when none of them succeeds.
+        for (int tries = 0; tries < 3; tries++) {
+            try {
+                if (isConnected()) {
+                    // The downloader returns the literal "200" on success and null otherwise. ==
+                    // matches because both literals are interned to one object. The string is a
+                    // success marker set by _Downloader, not the server's status code.
+                    if (new _Downloader().execute(url, file_name).get() == "200") {
+                        return true;
+                    }
                 }
+            } catch (Exception e) {
+                Log.e("_DOWNLOAD", e.getMessage());
             }
-        } catch (Exception e) {
-            Log.e("_DOWNLOAD", e.getMessage());
-            _Download(url, file_name);
         }
         return false;
     }
@@ -1872,7 +1890,7 @@ public class MainActivity extends AppCompatActivity {
         appIntent.putExtra("query", query);
 
         Intent webIntent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://www.youtube.com/results?search_query=" + query));
+                Uri.parse("http://www.youtube.com/results?search_query=" + Uri.encode(query)));
 
         // The YouTube app search is tried first. Without the app, the browser search URL opens
         // instead.
@@ -2007,7 +2025,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                final String[] data_lines = data.split("\\|");
+                final String[] data_lines = data.isEmpty() ? new String[0] : data.split("\\|");
 
                 handler.post(new Runnable() {
                     @Override
@@ -2094,7 +2112,7 @@ public class MainActivity extends AppCompatActivity {
                                 final String index = "" + (i + 1);
 
 
-                                if (title != "" && img_url != "" && img_name != "" && genre != "" && artist != "" && link != "") {
+                                if (!title.isEmpty() && !img_url.isEmpty() && !img_name.isEmpty() && !genre.isEmpty() && !artist.isEmpty() && !link.isEmpty()) {
                                     final String finalImg_name = img_name;
                                     // Unlike the song loader, a failed cover download here skips
                                     // only that album, and the loop moves on to the next entry.
@@ -2166,20 +2184,24 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Copies the body at f_url[0] into the file f_url[1] under the files directory, in 1 KB
-     * chunks. Any earlier file of that name is replaced.
+     * chunks. Any earlier file of that name is replaced; a download that fails partway leaves no
+     * file.
      */
     class _Downloader extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... f_url) {
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
-                HttpURLConnection connection = (HttpURLConnection) new URL(f_url[0]).openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 connection.connect();
 
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(getFilesDir().toString() + "/" + f_url[1]);
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
+                output = new FileOutputStream(getFilesDir().toString() + "/" + f_url[1]);
 
                 byte data[] = new byte[1024];
 
@@ -2201,6 +2223,16 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
+                if (output != null) {
+                    new File(getFilesDir(), f_url[1]).delete();
+                }
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                }
+                if (connection != null) connection.disconnect();
             }
             return null;
         }

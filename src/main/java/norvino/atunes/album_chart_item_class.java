@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 // Adapter that renders the rows of the album chart list
 public class album_chart_item_class extends ArrayAdapter<String> {
@@ -74,15 +73,9 @@ public class album_chart_item_class extends ArrayAdapter<String> {
         holder.tARTIST.setText(ARTIST.get(position));
         holder.tINDEX.setText(INDEX.get(position));
         holder.tgenre_text.setText(GENRE.get(position));
-        try {
-            // The decode runs in a background task, but get() waits for it, so the row is returned
-            // with its bitmap set. A null result clears the image.
-            holder.tCOVER_IMG.setImageBitmap(new _LoadImage().execute(position).get());
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // The decode runs in a background task that sets the bitmap when it is done, so the row
+        // is returned without waiting for it. A null result clears the image.
+        new _LoadImage(holder.tCOVER_IMG).execute(COVER_IMG.get(position));
         return rowView;
     }
 
@@ -100,18 +93,29 @@ public class album_chart_item_class extends ArrayAdapter<String> {
     }
 
     /**
-     * Decodes the cover for the given row position from the files directory at full size, since
-     * inSampleSize 1 means no downscaling. Returns null when the file is missing or cannot be
-     * decoded.
+     * Decodes the cover of the given COVER_IMG name from the files directory at full size, since
+     * inSampleSize 1 means no downscaling, and sets it on image. The result is null when the file
+     * is missing or cannot be decoded.
      */
-    private class _LoadImage extends AsyncTask<Integer, Integer, Bitmap>{
+    private class _LoadImage extends AsyncTask<String, Integer, Bitmap>{
+        private final ImageView image;
+
+        _LoadImage(ImageView image) {
+            this.image = image;
+        }
+
         @Override
-        protected Bitmap doInBackground(Integer... urls) {
+        protected Bitmap doInBackground(String... urls) {
             Bitmap myBitmap = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            myBitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + COVER_IMG.get(urls[0]), options);
+            myBitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + urls[0], options);
             return myBitmap;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            image.setImageBitmap(bitmap);
         }
     }
 }

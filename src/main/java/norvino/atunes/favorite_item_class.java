@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 public class favorite_item_class extends ArrayAdapter<String> {
 
@@ -102,16 +101,10 @@ public class favorite_item_class extends ArrayAdapter<String> {
         holder.tINDEX.setText(INDEX.get(position));
         holder.tgenre_text.setText(GENRE.get(position));
 
-        // Waits for the cover to be decoded before showing the row
-        try {
-            // If the task is interrupted or fails, the image view keeps whatever bitmap it last
-            // showed.
-            holder.tCOVER_IMG.setImageBitmap(new _LoadImage().execute(position).get());
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        // The cover is decoded in the background and set when it is ready, so the row shows
+        // without waiting for it. The tasks run one at a time in order, so a recycled row ends
+        // with the cover of its latest position.
+        new _LoadImage(holder.tCOVER_IMG).execute(COVER_IMG.get(position));
 
         return rowView;
     }
@@ -135,11 +128,17 @@ public class favorite_item_class extends ArrayAdapter<String> {
     }
 
     /**
-     * Takes a single position, which indexes COVER_IMG.
+     * Takes a single COVER_IMG name, read on the main thread, and sets the decoded cover on image.
      */
-    private class _LoadImage extends AsyncTask<Integer, Integer, Bitmap> {
+    private class _LoadImage extends AsyncTask<String, Integer, Bitmap> {
+        private final ImageView image;
+
+        _LoadImage(ImageView image) {
+            this.image = image;
+        }
+
         @Override
-        protected Bitmap doInBackground(Integer... params) {
+        protected Bitmap doInBackground(String... params) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes at full resolution, while 2 would halve each side and use
             // a quarter of the memory.
@@ -147,7 +146,12 @@ public class favorite_item_class extends ArrayAdapter<String> {
             // The COVER_IMG name is joined to the app's private files directory, so "c1.png"
             // becomes filesDir + "/c1.png". A missing or undecodable file yields null, which
             // clears the image view.
-            return BitmapFactory.decodeFile(context.getFilesDir() + "/" + COVER_IMG.get(params[0]), options);
+            return BitmapFactory.decodeFile(context.getFilesDir() + "/" + params[0], options);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            image.setImageBitmap(bitmap);
         }
     }
 }

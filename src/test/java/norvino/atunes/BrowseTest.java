@@ -1,14 +1,25 @@
 package norvino.atunes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +87,44 @@ public class BrowseTest {
         click(R.id.chevron);
         click(R.id.all_categories_butt);
         App.spin(() -> loaded(main.TITLE, "Amber Skies Over The Quiet Harbour Town", R.id.chart_tab));
+
+        // With no index cached either, Top Songs says so once and stops loading.
+        new File(main.getFilesDir(), "itunes_database.db").delete();
+        click(R.id.menu);
+        click(R.id.button_top_songs);
+        App.spin(() -> "No Internet Connection!".equals(text(R.id.progress)) && view(R.id.menu).isEnabled());
+        Thread.sleep(300);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
+    public void aGenreFeedThatFailsToDownloadShowsNoNetworkAndLeavesNoFile() throws Exception {
+        main = App.launch();
+        File rock = new File(main.getFilesDir(), "rock.db");
+        App.spin(() -> rock.isFile());
+        Thread.sleep(200);
+        rock.delete();
+        // A server that breaks off the feed after its first bytes.
+        ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = cut.accept()) {
+                    socket.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n8\r\n{\"feed\":\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        for (String feed : new String[]{App.SAMPLE + "not_served.json", "http://127.0.0.1:" + cut.getLocalPort() + "/rock.json"}) {
+            Files.write(new File(main.getFilesDir(), "itunes_database.db").toPath(), ("1#songs#us#25#Rock#1#" + feed).getBytes());
+            ((TextView) view(R.id.progress)).setText("");
+            click(R.id.chevron);
+            click(R.id.rock_butt);
+            App.spin(() -> "No Internet Connection!".equals(text(R.id.progress)) && view(R.id.menu).isEnabled());
+            assertFalse(rock.exists());
+        }
+        cut.close();
     }
 
     @Test
@@ -121,5 +170,10 @@ public class BrowseTest {
         assertEquals("Mira Holt", App.text(row, R.id.artist_text));
         assertEquals("Rock", App.text(row, R.id.genre_text));
         assertEquals(main.getFilesDir() + "/3002.jpg", App.coverPath(row.findViewById(R.id.cover_img)));
+
+        // A row binds without waiting for its cover, which is set when decoded.
+        ImageView cover = list.getAdapter().getView(3, null, list).findViewById(R.id.cover_img);
+        assertNull(cover.getDrawable());
+        assertEquals(main.getFilesDir() + "/3004.jpg", App.coverPath(cover));
     }
 }

@@ -59,7 +59,7 @@ public class MenuTest {
         App.install("chooser", Intent.ACTION_CHOOSER, null);
         Dialog song = longPress(R.id.chart_list, 1);
         assertEquals(View.VISIBLE, song.findViewById(R.id.button_favorite).getVisibility());
-        assertEquals("http://www.youtube.com/results?search_query=Velvet Skies Mira Holt",
+        assertEquals("http://www.youtube.com/results?search_query=Velvet%20Skies%20Mira%20Holt",
                 press(song, R.id.button_listen_youtube).getDataString());
         App.install("com.google.android.youtube", Intent.ACTION_SEARCH, null);
         Intent search = press(song, R.id.button_listen_youtube);
@@ -104,6 +104,10 @@ public class MenuTest {
         assertEquals("Remove", App.text(favorite.getWindow().getDecorView(), R.id.text_add_favorite));
         assertShared(press(favorite, R.id.button_google_play), "Silver Skies", "Okra Beat", App.SAMPLE + "store.html?id=1003");
         favorite.findViewById(R.id.button_favorite).performClick();
+        // Its parent moves the list, which lays it out without measuring it, before the removal's
+        // turn comes: the rows must still match the lists.
+        Thread.sleep(200);
+        favorites.layout(0, 1, 480, 4001);
         App.spin(() -> main.favorites_adapter.getCount() == 0);
         assertEquals("", new String(Files.readAllBytes(saved.toPath())));
     }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,11 @@ public class SongsTest {
         assertEquals("Mira Holt", App.text(row, R.id.artist_text));
         assertEquals("Rock", App.text(row, R.id.genre_text));
         assertEquals(main.getFilesDir() + "/1002.jpg", App.coverPath(row.findViewById(R.id.cover_img)));
+
+        // A row binds without waiting for its cover, which is set when decoded.
+        ImageView cover = list.getAdapter().getView(3, null, list).findViewById(R.id.cover_img);
+        assertNull(cover.getDrawable());
+        assertEquals(main.getFilesDir() + "/1004.jpg", App.coverPath(cover));
     }
 
     @Test
@@ -58,6 +67,22 @@ public class SongsTest {
         list.performItemClick(App.row(list, 1), 1, 1);
         App.spin(() -> main.player != null && main.player.isPlaying()
                 && dataSource(main).equals(preview(1002)));
+
+        // Two quick taps on a slow device start the sample and stop it, with one player.
+        sample.performClick();
+        App.spin(() -> main.player == null);
+        AtomicInteger created = new AtomicInteger();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            created.incrementAndGet();
+            LockSupport.parkNanos(200_000_000L);
+        });
+        sample.performClick();
+        sample.performClick();
+        Thread.sleep(1000);
+        App.spin(() -> true);
+        assertEquals(1, created.get());
+        assertNull(main.player);
+        assertEquals("Play", App.text(main.getWindow().getDecorView(), R.id.play_music));
 
         App.network(false);
         list.performItemClick(App.row(list, 2), 2, 2);

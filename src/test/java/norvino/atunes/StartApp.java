@@ -30,6 +30,7 @@ public class StartApp {
         for (int i = 0; i < chart.getCount(); i++) {
             System.out.println(chart.INDEX.get(i) + ". " + chart.TITLE.get(i) + " - " + chart.ARTIST.get(i));
         }
+        App.coverPath(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cover_img));
         View screen = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
