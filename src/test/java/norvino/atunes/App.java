@@ -1,5 +1,6 @@
 package norvino.atunes;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
@@ -93,8 +94,12 @@ public final class App {
     /** Android hands the user's answer to the permission request to the activity. */
     static void answer(BootActivity boot, int result) {
         int[] results = {result, result, result, result};
-        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        dispatch(boot, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** Android hands the request's outcome to the activity; null data is a request interrupted. */
+    static void dispatch(BootActivity boot, Intent data) {
         ReflectionHelpers.callInstanceMethod(Activity.class, boot, "dispatchRequestPermissionsResult",
                 ClassParameter.from(int.class, 200), ClassParameter.from(Intent.class, data));
     }
@@ -155,6 +160,13 @@ public final class App {
     static String coverPath(ImageView image) {
         spin(() -> image.getDrawable() != null);
         return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath();
+    }
+
+    /** Binds a new row for position and returns its cover, still empty until the decode sets it. */
+    static ImageView newRowCover(ListView list, int position) {
+        ImageView cover = list.getAdapter().getView(position, null, list).findViewById(R.id.cover_img);
+        assertNull(cover.getDrawable());
+        return cover;
     }
 
     /** Lays out the list and returns the row shown at position. */

@@ -2,7 +2,6 @@ package norvino.atunes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -172,8 +170,6 @@ public class BrowseTest {
         assertEquals(main.getFilesDir() + "/3002.jpg", App.coverPath(row.findViewById(R.id.cover_img)));
 
         // A row binds without waiting for its cover, which is set when decoded.
-        ImageView cover = list.getAdapter().getView(3, null, list).findViewById(R.id.cover_img);
-        assertNull(cover.getDrawable());
-        assertEquals(main.getFilesDir() + "/3004.jpg", App.coverPath(cover));
+        assertEquals(main.getFilesDir() + "/3004.jpg", App.coverPath(App.newRowCover(list, 3)));
     }
 }

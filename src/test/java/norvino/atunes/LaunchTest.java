@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -61,8 +58,7 @@ public class LaunchTest {
         ShadowActivity.PermissionsRequest second = shadowOf(boot).getLastRequestedPermission();
         shadowOf(boot.getPackageManager()).setShouldShowRequestPermissionRationale(permission.READ_EXTERNAL_STORAGE, false);
         App.answer(boot, PackageManager.PERMISSION_DENIED);
-        ReflectionHelpers.callInstanceMethod(Activity.class, boot, "dispatchRequestPermissionsResult",
-                ClassParameter.from(int.class, 200), ClassParameter.from(Intent.class, null));
+        App.dispatch(boot, null);
         App.spin(() -> true);
         assertSame(second, shadowOf(boot).getLastRequestedPermission());
         assertEquals("Permission Denied!", ((TextView) boot.findViewById(R.id.status_text)).getText().toString());

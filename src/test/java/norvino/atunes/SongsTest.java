@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,9 +33,7 @@ public class SongsTest {
         assertEquals(main.getFilesDir() + "/1002.jpg", App.coverPath(row.findViewById(R.id.cover_img)));
 
         // A row binds without waiting for its cover, which is set when decoded.
-        ImageView cover = list.getAdapter().getView(3, null, list).findViewById(R.id.cover_img);
-        assertNull(cover.getDrawable());
-        assertEquals(main.getFilesDir() + "/1004.jpg", App.coverPath(cover));
+        assertEquals(main.getFilesDir() + "/1004.jpg", App.coverPath(App.newRowCover(list, 3)));
     }
 
     @Test
