@@ -46,7 +46,7 @@ public class BootActivity extends AppCompatActivity {
     TextView music;
     Handler handler = new Handler();
     public static String DATABASE_URL = "https://www.dropbox.com/s/4w3l1ju8y05lvm8/itunes_database.db?dl=1";
-    boolean _stopped = false;
+    volatile boolean _stopped = false;
     /**
      * The nine b* lists are parallel: entry n in each belongs to the same song, so they are always
      * appended together and keep equal sizes.
@@ -153,7 +153,7 @@ public class BootActivity extends AppCompatActivity {
 
     /**
      * Loops with no delay until Wi-Fi or mobile is connected, showing a retry status on each pass.
-     * It never returns false.
+     * It returns false only when no network is up and the splash was left.
      */
     private boolean haveNetworkConnection() {
         boolean state = false;
@@ -169,6 +169,8 @@ public class BootActivity extends AppCompatActivity {
             state = (haveConnectedWifi || haveConnectedMobile) ? true : false;
             if (state == true) {
                 return state;
+            } else if (_stopped) {
+                return false;
             } else {
                 _status("No Internet Connection! Retrying...");
             }
