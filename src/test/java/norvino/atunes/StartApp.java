@@ -3,6 +3,7 @@ package norvino.atunes;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +31,8 @@ public class StartApp {
         for (int i = 0; i < chart.getCount(); i++) {
             System.out.println(chart.INDEX.get(i) + ". " + chart.TITLE.get(i) + " - " + chart.ARTIST.get(i));
         }
-        App.coverPath(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cover_img));
+        ImageView lastCover = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cover_img);
+        App.spin(() -> lastCover.getDrawable() != null);
         View screen = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
