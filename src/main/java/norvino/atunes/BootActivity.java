@@ -72,8 +72,8 @@ public class BootActivity extends AppCompatActivity {
     Runnable auto_rotate = new Runnable() {
         public void run() {
             if (!_stopped) {
-                float ficon = disc.getRotation();
-                disc.setRotation(ficon + 20);
+                float rotation = disc.getRotation();
+                disc.setRotation(rotation + 20);
                 handler.postDelayed(auto_rotate, 50);
             }
         }
@@ -122,7 +122,6 @@ public class BootActivity extends AppCompatActivity {
             protected String doInBackground(String... strings) {
                 File file = new File(getFilesDir(), db_name);
                 StringBuilder data = new StringBuilder();
-                String s = "";
                 try {
                     BufferedReader br = new BufferedReader(new FileReader(file));
                     String line;
@@ -133,11 +132,10 @@ public class BootActivity extends AppCompatActivity {
                     return data.toString();
                 } catch (IOException e) {
                 }
-                return s;
+                return "";
             }
         }.execute();
-        String result = asyncTask.get();
-        return result;
+        return asyncTask.get();
     }
 
     /**
@@ -200,17 +198,17 @@ public class BootActivity extends AppCompatActivity {
      * 1,043,200,000 ms.
      */
     public boolean _renew(final String fileName) {
-        boolean z = false;
+        boolean stale = false;
         // 12 hours in milliseconds
-        int MAX_HOURS = 43200000;
+        int MAX_AGE_MS = 43200000;
         try {
             File file = new File(getFilesDir() + "/" + fileName);
-            Long lastDate = file.lastModified();
-            if (lastDate + MAX_HOURS < System.currentTimeMillis()) z = true;
+            long lastDate = file.lastModified();
+            if (lastDate + MAX_AGE_MS < System.currentTimeMillis()) stale = true;
         } catch (Exception e) {
             _renew(fileName);
         }
-        return z;
+        return stale;
     }
 
     /**
@@ -244,12 +242,11 @@ public class BootActivity extends AppCompatActivity {
      * tries in all. It returns false when all three fail.
      */
     public boolean _Download(final String url, final String file_name) throws ExecutionException, InterruptedException {
-        boolean z = true;
         for (int tries = 0; tries < 3; tries++) {
             try {
                 AsyncTask<String, String, String> asyncTask = new _Downloader().execute(url, file_name);
                 if (asyncTask.get() == "200") {
-                    return z;
+                    return true;
                 }
             } catch (Exception e) {
             }
@@ -263,7 +260,6 @@ public class BootActivity extends AppCompatActivity {
      */
     public boolean apply_permission() {
         // Request Permissions
-        boolean z = true;
         String[] perms = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK"};
         // Must match the case value in onRequestPermissionsResult.
         int permsRequestCode = 200;
@@ -274,7 +270,7 @@ public class BootActivity extends AppCompatActivity {
             if (p1 != 0 || p2 != 0 || p3 != 0) {
                 status_text.setText("Requesting Permissions...");
                 requestPermissions(perms, permsRequestCode);
-                return z;
+                return true;
             } else {
                 return false;
             }
@@ -329,9 +325,7 @@ public class BootActivity extends AppCompatActivity {
                 input = new BufferedInputStream(connection.getInputStream(), 8192);
                 output = new FileOutputStream(getFilesDir().toString() + "/" + f_url[1]);
                 byte data[] = new byte[1024];
-                long total = 0;
                 while ((count = input.read(data)) != -1) {
-                    total += count;
                     output.write(data, 0, count);
                 }
                 output.flush();
