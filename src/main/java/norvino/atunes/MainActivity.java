@@ -69,8 +69,6 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    BootActivity Boot;
-
     chart_item_class adapter;
     favorite_item_class favorites_adapter = null;
     album_chart_item_class album_adapter = null;
@@ -293,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
         instrumental_text = (TextView) findViewById(R.id.instrumental_text);
         j_pop_text = (TextView) findViewById(R.id.j_pop_text);
         karaoke_text = (TextView) findViewById(R.id.karaoke_text);
-        kayokyoko_text = (TextView) findViewById(R.id.kayokyoku_text);
+        kayokyoku_text = (TextView) findViewById(R.id.kayokyoku_text);
         korean_text = (TextView) findViewById(R.id.koean_text);
         new_age_text = (TextView) findViewById(R.id.new_age_text);
         opera_text  = (TextView) findViewById(R.id.opera_text);
@@ -337,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
         instrumental_text.setTypeface(myriad_pro);
         j_pop_text.setTypeface(myriad_pro);
         karaoke_text.setTypeface(myriad_pro);
-        kayokyoko_text.setTypeface(myriad_pro);
+        kayokyoku_text.setTypeface(myriad_pro);
         korean_text.setTypeface(myriad_pro);
         new_age_text.setTypeface(myriad_pro);
         opera_text.setTypeface(myriad_pro);
@@ -351,16 +349,16 @@ public class MainActivity extends AppCompatActivity {
         all_categories_text.setTypeface(myriad_pro);
 
         // Assignment shares the list objects; nothing is copied. The clears and adds in _run
-        // therefore change the same lists Boot's fields point to.
-        TITLE = Boot.bTITLE;
-        ALBUM = Boot.bALBUM;
-        RELEASE_DATE = Boot.bRELEASE_DATE;
-        INDEX = Boot.bINDEX;
-        COVER_IMG = Boot.bCOVER_IMG;
-        GENRE = Boot.bGENRE;
-        AUDIO = Boot.bAUDIO;
-        LINK = Boot.bLINK;
-        ARTIST = Boot.bARTIST;
+        // therefore change the same lists BootActivity's fields point to.
+        TITLE = BootActivity.bTITLE;
+        ALBUM = BootActivity.bALBUM;
+        RELEASE_DATE = BootActivity.bRELEASE_DATE;
+        INDEX = BootActivity.bINDEX;
+        COVER_IMG = BootActivity.bCOVER_IMG;
+        GENRE = BootActivity.bGENRE;
+        AUDIO = BootActivity.bAUDIO;
+        LINK = BootActivity.bLINK;
+        ARTIST = BootActivity.bARTIST;
 
         adapter = new chart_item_class(this, TITLE, ALBUM, RELEASE_DATE, INDEX, COVER_IMG, GENRE, AUDIO, LINK, ARTIST);
         chart_list.setAdapter(adapter);
@@ -490,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        client2 = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
+        appIndexClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         new Thread(new MainActivity._backgroundLoader()).start();
     }
 
@@ -751,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
 
                             JSONArray entries = feed.getJSONArray("entry");
 
-                            l3:
+                            entryLoop:
                             for (int i = 0; i < entries.length(); i++) {
 
                                 JSONObject c = entries.getJSONObject(i);
@@ -839,14 +837,15 @@ public class MainActivity extends AppCompatActivity {
                                                 });
                                             } else {
                                                 _setNO_NETWORK();
-                                                // break l3 leaves only the entry loop. The size
-                                                // check below still runs, so rows posted before the
-                                                // failure are shown if there are more than 20.
-                                                break l3;
+                                                // break entryLoop leaves only the entry loop. The
+                                                // size check below still runs, so rows posted
+                                                // before the failure are shown if there are more
+                                                // than 20.
+                                                break entryLoop;
                                             }
                                         } else {
                                             _setNO_NETWORK();
-                                            break l3;
+                                            break entryLoop;
                                         }
                                     } else {
                                         handler.post(new Runnable() {
@@ -1284,22 +1283,22 @@ public class MainActivity extends AppCompatActivity {
     public void _doVoid(View view) {
     }
 
-    private GoogleApiClient client2;
+    private GoogleApiClient appIndexClient;
 
     @Override
     public void onStart() {
         super.onStart();
 
-        // client2 is built in onCreate, which always runs before onStart, so it exists here. The
-        // start here pairs with the end and disconnect in onStop.
-        client2.connect();
+        // appIndexClient is built in onCreate, which always runs before onStart, so it exists here.
+        // The start here pairs with the end and disconnect in onStop.
+        appIndexClient.connect();
         Action viewAction = Action.newAction(
                 Action.TYPE_VIEW,
                 "Main Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://norvino.atunes/http/host/path")
         );
-        AppIndex.AppIndexApi.start(client2, viewAction);
+        AppIndex.AppIndexApi.start(appIndexClient, viewAction);
     }
 
     @Override
@@ -1313,8 +1312,8 @@ public class MainActivity extends AppCompatActivity {
                 Uri.parse("android-app://norvino.atunes/http/host/path")
         );
 
-        AppIndex.AppIndexApi.end(client2, viewAction);
-        client2.disconnect();
+        AppIndex.AppIndexApi.end(appIndexClient, viewAction);
+        appIndexClient.disconnect();
     }
 
     /**
@@ -1346,18 +1345,17 @@ public class MainActivity extends AppCompatActivity {
     public boolean _renew(String fileName) {
 
         boolean status = false;
-        // The value is in milliseconds, whatever the name says. 43,200,000 ms divided by 3,600,000
-        // ms per hour is 12 hours, so a cached file last modified more than 12 hours ago is due
-        // for renewal.
-        int MAX_HOURS = 43200000;
+        // 43,200,000 ms divided by 3,600,000 ms per hour is 12 hours, so a cached file last
+        // modified more than 12 hours ago is due for renewal.
+        int MAX_AGE_MS = 43200000;
 
         try {
             File file = new File(getFilesDir() + "/" + fileName);
             // File.lastModified() returns 0 for a file that does not exist. A missing file
             // therefore gives 0 + 43,200,000, which is below any current clock value, and counts
             // as due for renewal.
-            Long lastDate = file.lastModified();
-            if (lastDate + MAX_HOURS < System.currentTimeMillis()) {
+            long lastDate = file.lastModified();
+            if (lastDate + MAX_AGE_MS < System.currentTimeMillis()) {
                 status = true;
             }
         } catch (Exception e) {
@@ -1805,7 +1803,6 @@ public class MainActivity extends AppCompatActivity {
                 File file = new File(getFilesDir(), db_name);
 
                 StringBuilder data = new StringBuilder();
-                String s = "";
                 try {
                     BufferedReader br = new BufferedReader(new FileReader(file));
                     String line;
@@ -1816,7 +1813,7 @@ public class MainActivity extends AppCompatActivity {
                     br.close();
                     return data.toString();
                 } catch (IOException e) {}
-                return s;
+                return "";
             }
         };
         return task.execute().get();
@@ -1830,7 +1827,6 @@ public class MainActivity extends AppCompatActivity {
         File file = new File(getFilesDir(), db_name);
 
         StringBuilder data = new StringBuilder();
-        String s = "";
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
             String line;
@@ -1841,7 +1837,7 @@ public class MainActivity extends AppCompatActivity {
             br.close();
             return data.toString();
         } catch (IOException e) {}
-        return s;
+        return "";
     }
 
     /**
@@ -2205,11 +2201,9 @@ public class MainActivity extends AppCompatActivity {
 
                 byte data[] = new byte[1024];
 
-                long total = 0;
                 int count = 0;
 
                 while ((count = input.read(data)) != -1) {
-                    total += count;
                     output.write(data, 0, count);
                 }
 
@@ -2337,7 +2331,7 @@ public class MainActivity extends AppCompatActivity {
     static TextView instrumental_text;
     static TextView j_pop_text;
     static TextView karaoke_text;
-    static TextView kayokyoko_text;
+    static TextView kayokyoku_text;
     static TextView korean_text;
     static TextView new_age_text;
     static TextView opera_text;
@@ -2375,14 +2369,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private class _LoadImage extends AsyncTask<Integer, Integer, Bitmap> {
         @Override
-        protected Bitmap doInBackground(Integer... urls) {
+        protected Bitmap doInBackground(Integer... positions) {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes the cover at full resolution.
             options.inSampleSize = 1;
-            Bitmap mImage = BitmapFactory.decodeFile(getFilesDir() + "/" + COVER_IMG.get(urls[0]), options);
-
-            return mImage;
+            return BitmapFactory.decodeFile(getFilesDir() + "/" + COVER_IMG.get(positions[0]), options);
         }
     }
 
@@ -2403,8 +2395,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (_stopped == false) {
-                float ficon = disc.getRotation();
-                disc.setRotation(ficon + 10);
+                float rotation = disc.getRotation();
+                disc.setRotation(rotation + 10);
                 handler.postDelayed(auto_rotate, 20);
             }
         }
