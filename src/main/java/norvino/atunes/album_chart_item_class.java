@@ -42,10 +42,9 @@ public class album_chart_item_class extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View rowView, ViewGroup parent) {
-        // child is null only when no recycled row is offered. A recycled row already carries its
+        // rowView is null only when no recycled row is offered. A recycled row already carries its
         // ViewHolder as its tag.
-        View child = rowView;
-        if(child==null){
+        if(rowView==null){
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView= inflater.inflate(R.layout.albums_chart_item, parent, false);
             holder = new ViewHolder();
@@ -105,12 +104,10 @@ public class album_chart_item_class extends ArrayAdapter<String> {
         }
 
         @Override
-        protected Bitmap doInBackground(String... urls) {
-            Bitmap myBitmap = null;
+        protected Bitmap doInBackground(String... params) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            myBitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + urls[0], options);
-            return myBitmap;
+            return BitmapFactory.decodeFile(context.getFilesDir() + "/" + params[0], options);
         }
 
         @Override

@@ -65,9 +65,9 @@ public class favorite_item_class extends ArrayAdapter<String> {
             holder.tTITLE = (TextView) rowView.findViewById(R.id.title_text);
             holder.tALBUM = (TextView) rowView.findViewById(R.id.album_text);
             holder.tARTIST = (TextView) rowView.findViewById(R.id.artist_text);
-            holder.tINDEX = (android.widget.TextView) rowView.findViewById(R.id.song_index);
+            holder.tINDEX = (TextView) rowView.findViewById(R.id.song_index);
             holder.tgenre_text = (TextView) rowView.findViewById(R.id.genre_text);
-            holder.tCOVER_IMG = (android.widget.ImageView) rowView.findViewById(R.id.cover_img);
+            holder.tCOVER_IMG = (ImageView) rowView.findViewById(R.id.cover_img);
             holder.dots = (TextView) rowView.findViewById(R.id.dots);
             holder.media_button = (TextView) rowView.findViewById(R.id.media_button);
 
