@@ -267,7 +267,7 @@ public class BootActivity extends AppCompatActivity {
             int p1 = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
             int p2 = ContextCompat.checkSelfPermission(this, "android.permission.INTERNET");
             int p3 = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE");
-            if (p1 != 0 || p2 != 0 || p3 != 0) {
+            if (p1 != PackageManager.PERMISSION_GRANTED || p2 != PackageManager.PERMISSION_GRANTED || p3 != PackageManager.PERMISSION_GRANTED) {
                 status_text.setText("Requesting Permissions...");
                 requestPermissions(perms, permsRequestCode);
                 return true;
